@@ -706,6 +706,11 @@ public class Audio31329 extends AndromoActivity
                 intent.putExtra("com.obmerel.ranatbasem.extra.MERGE_AND_DELETE", true);
                 audioCacheService.startService(intent);
             }
+
+            // Reconcile the cache entries of this playlist now that the cache is bound.
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Audio31329.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1421,9 +1426,9 @@ public class Audio31329 extends AndromoActivity
      */
     private void showConfirmDialog( String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel ) {
         new AlertDialog.Builder( this )
-                .b( message )
-                .a( listener )
-                .b( listener )
+                .setMessage( message )
+                .setPositiveButton( android.R.string.ok, listener )
+                .setNegativeButton( android.R.string.cancel, listener )
                 .setOnCancelListener( cancel )
                 .create()
                 .show();
@@ -1775,7 +1780,7 @@ public class Audio31329 extends AndromoActivity
         refreshAnimating = true;
 
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, new android.widget.ProgressBar( this ) );
             // The flag is cleared once the animation is applied, so onCreateOptionsMenu does not
             // apply it again.
             refreshAnimating = false;
@@ -1784,7 +1789,7 @@ public class Audio31329 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, null );
         }
 
         refreshAnimating = false;
@@ -2123,6 +2128,11 @@ public class Audio31329 extends AndromoActivity
             bindService( serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE );
         }
 
+        // The download cache is bound while the screen is started.
+        if ( !cacheBound ) {
+            bindService( new Intent( this, AudioCacheService.class ), cacheServiceConnection, Context.BIND_AUTO_CREATE );
+        }
+
         if ( audioServiceReceiver == null ) {
             String actionFilter = "com.obmerel.ranatbasem.broadcast.STATE_CHANGED";
             // The first action goes to the IntentFilter constructor, so the loop adds from index
@@ -2192,7 +2202,7 @@ public class Audio31329 extends AndromoActivity
         // file load is skipped. When it reports SAVED, the file is loaded with the one-day limit.
         if ( playlistExpandable ) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio31329_PlaylistManager.getStatus( this );
+            PlaylistStatus status = Audio31329_PlaylistManager.readStatus( this );
             if ( status == PlaylistStatus.EXPANDED ) {
                 loadPlaylistFromResources();
                 return;
@@ -2628,7 +2638,7 @@ public class Audio31329 extends AndromoActivity
 
                             if ( audioServiceIntent != null ) {
                                 if ( audioCacheService != null ) {
-                                    audioCacheService.downloadAndPlay( selectedItem2.uri, false, true, audioServiceIntent );
+                                    audioCacheService.download( selectedItem2.uri, false, true, audioServiceIntent );
                                 } else {
                                     Intent cacheServiceIntent = new Intent( "com.obmerel.ranatbasem.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class );
@@ -2772,7 +2782,7 @@ public class Audio31329 extends AndromoActivity
                 builder.setTitle( R.string.track_info_dialog_title );
                 return builder
                         .setView( trackInfoView )
-                        .a( new DialogInterface.OnClickListener() {
+                        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick( DialogInterface dialog, int which )
@@ -3246,6 +3256,33 @@ public class Audio31329 extends AndromoActivity
             menu.add( 4, position, 0, R.string.audio_context_menu_share );
         }
 
+        // Playback and download entries, each under the condition its case in
+        // onContextItemSelected checks.
+        boolean isCurrentTrack = audioService != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position );
+        if ( isCurrentTrack && audioService.isPlaying() ) {
+            menu.add( 16, position, 0, R.string.audio_context_menu_pause );
+        } else if ( audioItem != null ) {
+            menu.add( audioItem.isWebLink() ? 15 : 14, position, 0, audioItem.isWebLink() ? R.string.audio_context_menu_stream : R.string.audio_context_menu_play );
+        }
+        if ( isCurrentTrack ) {
+            menu.add( 17, position, 0, R.string.audio_context_menu_stop );
+            menu.add( 18, position, 0, R.string.audio_context_menu_restart );
+        }
+
+        if ( audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream() ) {
+            menu.add( 11, position, 0, R.string.audio_context_menu_download_and_play );
+            menu.add( 12, position, 0, R.string.audio_context_menu_download );
+        }
+        if ( audioItem != null && audioCacheService != null && audioCacheService.cacheMap != null ) {
+            CacheItem.CacheState state = audioCacheService.cacheMap.getState( audioItem.uri );
+            if ( state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING ) {
+                menu.add( 13, position, 0, R.string.audio_context_menu_cancel_download );
+            }
+            if ( audioCacheService.hasFile( audioItem.uri ) ) {
+                menu.add( 19, position, 0, R.string.audio_context_menu_delete_download );
+            }
+        }
+
     }
 
     void loadPlaylistFromResources()
@@ -3300,6 +3337,11 @@ public class Audio31329 extends AndromoActivity
             unbindService( audioServiceConnection );
             serviceBound = false;
             bindingInProgress = false;
+        }
+
+        if ( cacheBound ) {
+            unbindService( cacheServiceConnection );
+            cacheBound = false;
         }
 
         if ( audioServiceReceiver != null ) {
