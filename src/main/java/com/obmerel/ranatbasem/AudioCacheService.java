@@ -220,6 +220,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.context = getApplicationContext();
 
         notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1231,5 +1232,24 @@ public class AudioCacheService extends Service implements AudioCacheListener
     public final String getCachePath()
     {
         return (cacheMap != null) ? cacheMap.getCachePath() : "";
+    }
+
+    public final boolean hasItem(String uri)
+    {
+        return (cacheMap != null) ? cacheMap.isCached(uri) : false;
+    }
+
+    /**
+     * The path of the named file in the cache folder.
+     */
+    public final String getCachePath(String filename)
+    {
+        return (cacheMap != null) ? cacheMap.getCachePath(filename) : "";
+    }
+
+    public final void setDownloaded(String uri, boolean downloaded)
+    {
+        if (cacheMap != null)
+            cacheMap.setItemDownloaded(uri, downloaded);
     }
 }
