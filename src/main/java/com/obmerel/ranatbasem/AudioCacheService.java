@@ -473,13 +473,14 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
     final void switchCache(String filename, boolean updateMap)
     {
-        // With no registered map, an empty one is registered at once and a loader is started. When
-        // that loader reports LOADED for the current file, this method runs again and takes the
-        // registered map from cacheMaps.
+        // With no registered map, the map in use (a new one unless updateMap is set) is registered
+        // at once and a loader is started. When that loader reports LOADED for the current file,
+        // this method runs again and takes the registered map from cacheMaps.
         AudioCacheMap cassetCache = getCacheMap(filename);
         if (cassetCache == null)
         {
-            cacheMap = new AudioCacheMap(defaultCacheSize(), mapDeleteListener);
+            if (!updateMap || cacheMap == null)
+                cacheMap = new AudioCacheMap(defaultCacheSize(), mapDeleteListener);
             cacheMap.statusListener = cacheListener;
             registerCacheMap(filename, cacheMap);
             startLoader(filename);
@@ -1073,9 +1074,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
         if (isPending(uri))
             return true;
 
-        // Every call that gets past the pending check counts as one active download and puts the
-        // service in the foreground.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap != null && uri != null && uri.length() > 0)
         {
             // Unless overwrite is set, a file already on disk is marked READY and reported as
@@ -1118,6 +1116,9 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 // Responses typed text/html are listed as unacceptable to the downloader.
                 unacceptableMimeTypes.add("text/html");
                 downloadService.putStringArrayListExtra("com.obmerel.ranatbasem.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // Every download sent counts as one active download and puts the service in the
+                // foreground.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(downloadService);
                 // Marked pending right after the request is sent. isPending then blocks duplicates
                 // until a terminal event removes the URI.

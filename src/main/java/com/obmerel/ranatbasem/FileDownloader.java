@@ -87,7 +87,9 @@ public class FileDownloader extends IntentService
 
         File file = new File(toPath);
         HttpURLConnection connection = null;
-        boolean writing = false, done = false;
+        String error = null;
+        boolean writing = false, cancelled = false;
+        long received = 0, total = -1;
         try
         {
             connection = (HttpURLConnection)new URL(fromUri).openConnection();
@@ -97,73 +99,82 @@ public class FileDownloader extends IntentService
             if (accept != null)
                 connection.setRequestProperty("Accept", accept);
             int code = connection.getResponseCode();
-            if (code != HttpURLConnection.HTTP_OK)
-            {
-                error(intent, "HTTP " + code);
-                return;
-            }
             // The content type without its parameters, e.g. "text/html" of "text/html; charset=utf-8".
             String type = connection.getContentType();
-            if (type != null)
+            type = (type != null) ? type.split(";")[0].trim().toLowerCase(Locale.US) : "";
+            ArrayList<String> unacceptable = intent.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES");
+            if (code != HttpURLConnection.HTTP_OK)
             {
-                type = type.split(";")[0].trim().toLowerCase(Locale.US);
-                ArrayList<String> unacceptable = intent.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES");
-                if (unacceptable != null && unacceptable.contains(type))
+                error = "HTTP " + code;
+            }
+            else if (unacceptable != null && unacceptable.contains(type))
+            {
+                error = type;
+            }
+            else
+            {
+                total = connection.getContentLength();
+                File dir = file.getParentFile();
+                if (dir != null)
+                    dir.mkdirs();
+                InputStream in = connection.getInputStream();
+                writing = true;
+                OutputStream out = new FileOutputStream(file);
+                try
                 {
-                    error(intent, type);
-                    return;
+                    byte[] buffer = new byte[16384];
+                    long lastProgress = 0;
+                    int n;
+                    while ((n = in.read(buffer)) > 0)
+                    {
+                        if (cancelledUris.contains(fromUri))
+                        {
+                            cancelled = true;
+                            break;
+                        }
+                        out.write(buffer, 0, n);
+                        received += n;
+                        long now = SystemClock.elapsedRealtime();
+                        if (now - lastProgress >= PROGRESS_INTERVAL_MILLIS)
+                        {
+                            lastProgress = now;
+                            progress(intent, received, total);
+                        }
+                    }
+                }
+                finally
+                {
+                    out.close();
+                    in.close();
                 }
             }
-            long total = connection.getContentLength();
-            long received = 0;
-            long lastProgress = 0;
-            File dir = file.getParentFile();
-            if (dir != null)
-                dir.mkdirs();
-            InputStream in = connection.getInputStream();
-            writing = true;
-            OutputStream out = new FileOutputStream(file);
-            try
-            {
-                byte[] buffer = new byte[16384];
-                int n;
-                while ((n = in.read(buffer)) > 0)
-                {
-                    if (cancelledUris.contains(fromUri))
-                    {
-                        broadcast(intent, "CANCELLED");
-                        return;
-                    }
-                    out.write(buffer, 0, n);
-                    received += n;
-                    long now = SystemClock.elapsedRealtime();
-                    if (now - lastProgress >= PROGRESS_INTERVAL_MILLIS)
-                    {
-                        lastProgress = now;
-                        progress(intent, received, total);
-                    }
-                }
-            }
-            finally
-            {
-                out.close();
-                in.close();
-            }
-            progress(intent, received, total);
-            done = true;
-            broadcast(intent, "DOWNLOADED");
         }
         catch (IOException e)
         {
-            error(intent, e.toString());
+            error = e.toString();
         }
         finally
         {
             if (connection != null)
                 connection.disconnect();
-            // A file already there is left alone unless this download began to overwrite it.
-            if (writing && !done)
-                file.delete();
+        }
+
+        // A file already there is left alone unless this download began to overwrite it.
+        if (writing && (cancelled || error != null))
+            file.delete();
+        if (cancelled)
+        {
+            broadcast(intent, "CANCELLED");
+        }
+        else if (error != null)
+        {
+            LocalBroadcastManager.getInstance(this).sendBroadcast(result(intent, "ERROR")
+                    .putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.cache_unable_to_download, fromUri, error)));
+        }
+        else
+        {
+            progress(intent, received, total);
+            broadcast(intent, "DOWNLOADED");
         }
     }
 
@@ -172,13 +183,6 @@ public class FileDownloader extends IntentService
         LocalBroadcastManager.getInstance(this).sendBroadcast(result(request, "PROGRESS")
                 .putExtra(EXTRA + "PROGRESS_BYTES", received)
                 .putExtra(EXTRA + "TOTAL_BYTES", total));
-    }
-
-    private void error(Intent request, String reason)
-    {
-        String uri = request.getStringExtra(EXTRA + "FROM_URI");
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result(request, "ERROR")
-                .putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.cache_unable_to_download, uri, reason)));
     }
 
     private void broadcast(Intent request, String name)

@@ -1,10 +1,12 @@
 package com.obmerel.ranatbasem;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -17,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.Locale;
 
 /**
  * {@link IntentService} that sets a track as the default ringtone, notification sound or alarm
@@ -81,15 +84,13 @@ public class SetRingtoneService extends IntentService {
                 throw new IllegalArgumentException("Invalid track or type: " + type);
             }
 
-            // Public folder for the type, such as Ringtones, on external storage
-            final File directory = Environment.getExternalStoragePublicDirectory(directoryName);
-            if (!directory.isDirectory() && !directory.mkdirs()) {
-                throw new IOException("Unable to create " + directory);
+            final Uri uri;
+            final InputStream in = openAudio(item, folder);
+            try {
+                uri = saveToMediaStore(in, getFileName(item.uri), directoryName, item.title, type);
+            } finally {
+                in.close();
             }
-            final File file = new File(directory, getFileName(item.uri));
-            copy(openAudio(item, folder), file);
-
-            final Uri uri = insertIntoMediaStore(file, item.title, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 
             broadcast(new Intent(BROADCAST_RINGTONE_SET));
@@ -154,53 +155,75 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies the stream into the file, replacing any file of that name, and closes both.
+     * Copies the stream into the output, and closes the output.
      */
-    private static void copy(InputStream in, File file) throws IOException {
-        OutputStream out = null;
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            out = new FileOutputStream(file);
             final byte[] buffer = new byte[8192];
             int count;
             while ((count = in.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
             }
         } finally {
-            in.close();
-            if (out != null) {
-                out.close();
-            }
+            out.close();
         }
     }
 
     /**
-     * Registers the file with the media store as audio of the given type. An earlier entry for the
-     * same path is removed first, so setting a track again leaves one entry.
+     * Saves the audio as a file in the public folder for the type, such as Ringtones, and
+     * registers it with the media store as audio of that type. Since API 29 the media store makes
+     * the file from its folder and name and the audio is written through the new entry; before,
+     * the file is written into the folder and the entry names its path, replacing any earlier
+     * entry for that path.
+     * @param in The audio
+     * @param name The file name
+     * @param directoryName The Environment directory name for the type
+     * @param title The track's title
+     * @param type TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM
      * @return The new entry's content URI
-     * @throws IOException When the media store does not take the entry
+     * @throws IOException When the file cannot be written or the media store does not take the entry
      */
-    private Uri insertIntoMediaStore(File file, String title, int type) throws IOException {
-        final String path = file.getAbsolutePath();
-        final String name = file.getName();
+    private Uri saveToMediaStore(InputStream in, String name, String directoryName, String title, int type)
+            throws IOException {
         String mimeType = MimeTypeMap.getSingleton()
-                .getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase());
+                .getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.US));
         if (mimeType == null) {
-            mimeType = "audio/*";
+            mimeType = "audio/mpeg";
         }
 
         final ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 
+        final ContentResolver resolver = getContentResolver();
         final Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-        final Uri uri = getContentResolver().insert(contentUri, values);
+        Uri uri;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryName + "/");
+            uri = resolver.insert(contentUri, values);
+            if (uri != null) {
+                copy(in, resolver.openOutputStream(uri));
+            }
+        } else {
+            final File directory = Environment.getExternalStoragePublicDirectory(directoryName);
+            if (!directory.isDirectory() && !directory.mkdirs()) {
+                throw new IOException("Unable to create " + directory);
+            }
+            final File file = new File(directory, name);
+            copy(in, new FileOutputStream(file));
+
+            // The media store keeps one entry per path
+            final String path = file.getAbsolutePath();
+            values.put(MediaStore.MediaColumns.DATA, path);
+            resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+            uri = resolver.insert(contentUri, values);
+        }
         if (uri == null) {
-            throw new IOException("Media store did not register " + path);
+            throw new IOException("Media store did not register " + name);
         }
         return uri;
     }

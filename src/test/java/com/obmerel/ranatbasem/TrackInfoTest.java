@@ -17,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,7 +44,7 @@ public class TrackInfoTest {
 
     @Before
     public void setUp() throws Exception {
-        screen = Robolectric.buildActivity(Audio31329.class).setup().get();
+        screen = AppStart.launch(Audio31329.class, null);
         // A stream server whose status page is the field page
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
@@ -78,6 +77,8 @@ public class TrackInfoTest {
 
     /** Long-press row position, Track info; waits for the fetch and returns the dialog shown. */
     private Dialog trackInfo(int position) throws Exception {
+        // The host prepares a managed dialog only when it creates it: drop the last track info dialog
+        screen.removeDialog(2);
         RoboMenuItem item = new RoboMenuItem(position);
         item.setGroupId(6);
         screen.onContextItemSelected(item);

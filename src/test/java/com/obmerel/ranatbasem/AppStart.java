@@ -1,0 +1,126 @@
+package com.obmerel.ranatbasem;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app in its host, Robolectric: resolves the manifest's MAIN/LAUNCHER activity, takes it
+ * through its lifecycle with the real services and prints what the screen shows. It does only the
+ * host's part: it runs the services that the app starts and binds, and gives the host's MediaPlayer
+ * a length for each data source (the device's stand-in). With -Dplay=N it then taps row N.
+ * Run: mvn -q test -Dtest=AppStart [-Dplay=0]
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    /** The running instances of the services that the app binds, by class. */
+    static final Map<Class<?>, Service> services = new HashMap<>();
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider( source -> new ShadowMediaPlayer.MediaInfo( 2000, 0 ) );
+        Intent main = new Intent( Intent.ACTION_MAIN ).addCategory( Intent.CATEGORY_LAUNCHER ).setPackage( app.getPackageName() );
+        ResolveInfo launcher = app.getPackageManager().resolveActivity( main, 0 );
+        Activity screen = launch( Class.forName( launcher.activityInfo.name ).asSubclass( Activity.class ), main );
+        print( screen );
+
+        String play = System.getProperty( "play" );
+        if ( play != null ) {
+            RecyclerView list = screen.findViewById( R.id.recycler );
+            list.findViewHolderForAdapterPosition( Integer.parseInt( play ) ).itemView.performClick();
+            runServices();
+            ShadowLooper.idleMainLooper( 500, java.util.concurrent.TimeUnit.MILLISECONDS );
+            System.out.println( "-- after tapping row " + play );
+            print( screen );
+        }
+    }
+
+    /** Binds the real AudioService and AudioCacheService, then creates, starts and resumes the screen. */
+    static <T extends Activity> T launch( Class<T> activityClass, Intent intent ) {
+        Application app = RuntimeEnvironment.getApplication();
+        // The screen binds the audio service with several actions, and the cache with a plain intent.
+        Service audio = Robolectric.buildService( AudioService.class ).create().get();
+        Service cache = Robolectric.buildService( AudioCacheService.class ).create().get();
+        services.put( AudioService.class, audio );
+        services.put( AudioCacheService.class, cache );
+        ComponentName cacheName = new ComponentName( app, AudioCacheService.class );
+        shadowOf( app ).setComponentNameAndServiceForBindService( new ComponentName( app, AudioService.class ), audio.onBind( intent ) );
+        shadowOf( app ).setComponentNameAndServiceForBindServiceForIntent( new Intent().setComponent( cacheName ), cacheName, cache.onBind( intent ) );
+        T activity = Robolectric.buildActivity( activityClass, intent ).setup().get();
+        runServices();
+        return activity;
+    }
+
+    /** Delivers every intent started so far: to a bound service, or to a new IntentService. */
+    static void runServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        shadowOf( app.getMainLooper() ).idle();
+        while ( ( intent = shadowOf( app ).getNextStartedService() ) != null ) {
+            try {
+                Class<?> serviceClass = Class.forName( intent.getComponent().getClassName() );
+                // The host lists binds among the started services; the cache is bound with no action.
+                if ( services.containsKey( serviceClass ) && intent.getAction() != null ) {
+                    services.get( serviceClass ).onStartCommand( intent, 0, 1 );
+                } else if ( IntentService.class.isAssignableFrom( serviceClass ) ) {
+                    Robolectric.buildIntentService( serviceClass.asSubclass( IntentService.class ), intent ).create().handleIntent();
+                }
+            } catch ( ClassNotFoundException e ) {
+                throw new IllegalStateException( e );
+            }
+            shadowOf( app.getMainLooper() ).idle();
+        }
+    }
+
+    static void print( Activity screen ) {
+        System.out.println( "title: " + screen.getTitle() );
+        print( screen.getWindow().getDecorView(), "" );
+    }
+
+    private static void print( View view, String indent ) {
+        if ( view.getVisibility() != View.VISIBLE ) {
+            return;
+        }
+        String name = view.getId() > 0 ? view.getResources().getResourceEntryName( view.getId() ) : "";
+        if ( view instanceof TextView && ( (TextView) view ).getText().length() > 0 ) {
+            System.out.println( indent + name + " \"" + ( (TextView) view ).getText() + "\"" );
+        } else if ( view instanceof SeekBar ) {
+            SeekBar bar = (SeekBar) view;
+            System.out.println( indent + name + " " + bar.getProgress() + "/" + bar.getMax() + ( bar.isEnabled() ? "" : " disabled" ) );
+        } else if ( view instanceof ImageView && view.getId() > 0 ) {
+            System.out.println( indent + "[" + name + "]" );
+        } else if ( view instanceof RecyclerView ) {
+            System.out.println( indent + name + ":" );
+        }
+        if ( view instanceof ViewGroup ) {
+            for ( int i = 0; i < ( (ViewGroup) view ).getChildCount(); i++ ) {
+                print( ( (ViewGroup) view ).getChildAt( i ), view instanceof RecyclerView ? indent + "  " : indent );
+            }
+        }
+    }
+}
