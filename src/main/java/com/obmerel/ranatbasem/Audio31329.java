@@ -370,7 +370,7 @@ public class Audio31329 extends AndromoActivity
                             boolean isCurrentItem = currentItem != null && item.uri != null && currentItem.uri != null ?
                                     AudioItem.normalizeUri(item.uri).equalsIgnoreCase(
                                             AudioItem.normalizeUri(currentItem.uri)) : false;
-                            if (activity.audioCacheService.hasItem(itemUri)) {
+                            if (activity.audioCacheService.isCached(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                                 // An entry flagged as downloaded whose file is missing is reset to
                                 // not downloaded.
@@ -436,7 +436,7 @@ public class Audio31329 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            if (activity.audioCacheService.hasItem(itemUri)) {
+                            if (activity.audioCacheService.isCached(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                                 if (cacheItem.downloaded) {
                                     boolean cacheExists = mExternalStorageAvailable && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.filename)).exists();

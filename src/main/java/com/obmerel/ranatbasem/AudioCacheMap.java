@@ -99,7 +99,7 @@ public class AudioCacheMap
     public synchronized boolean hasFile(String key)
     {
         CacheItem item = (key != null) ? items.get(key) : null;
-        return item != null && (item.downloaded || item.state == CacheState.DOWNLOADED) && item.filename.length() > 0;
+        return item != null && hasFile(item);
     }
 
     /**

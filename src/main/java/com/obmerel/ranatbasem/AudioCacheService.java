@@ -1235,11 +1235,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
         return (cacheMap != null) ? cacheMap.getCachePath() : "";
     }
 
-    public final boolean hasItem(String uri)
-    {
-        return (cacheMap != null) ? cacheMap.isCached(uri) : false;
-    }
-
     /**
      * The path of the named file in the cache folder.
      */

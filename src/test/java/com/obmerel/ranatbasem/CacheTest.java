@@ -243,7 +243,7 @@ public class CacheTest
         start("DOWNLOAD", "FROM_URI", a);
         svc.switchCache("audio_cache.dat", false);
         run(-1);
-        assertFalse(svc.hasItem(a));
+        assertFalse(svc.isCached(a));
         AudioCacheMap old = new AudioCacheMap(9, null);
         old.readFrom(app.getFileStreamPath("old.dat"));
         assertEquals(CacheState.DOWNLOADED, old.getState(a));
@@ -262,7 +262,7 @@ public class CacheTest
         shadowOf(cm).setActiveNetworkInfo(null);
         start("DOWNLOAD", "FROM_URI", a);
         assertNull(shadowOf(app).getNextStartedService());
-        assertFalse(svc.hasItem(a));
+        assertFalse(svc.isCached(a));
 
         shadowOf(cm).setActiveNetworkInfo(network);
         ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
