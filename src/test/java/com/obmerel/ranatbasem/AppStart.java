@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,9 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -46,7 +49,7 @@ public class AppStart {
         ShadowMediaPlayer.setMediaInfoProvider( source -> new ShadowMediaPlayer.MediaInfo( 2000, 0 ) );
         Intent main = new Intent( Intent.ACTION_MAIN ).addCategory( Intent.CATEGORY_LAUNCHER ).setPackage( app.getPackageName() );
         ResolveInfo launcher = app.getPackageManager().resolveActivity( main, 0 );
-        Activity screen = launch( Class.forName( launcher.activityInfo.name ).asSubclass( Activity.class ), main );
+        Activity screen = launch( Class.forName( launcher.activityInfo.name ).asSubclass( Activity.class ), main ).get();
         print( screen );
 
         String play = System.getProperty( "play" );
@@ -60,9 +63,20 @@ public class AppStart {
         }
     }
 
-    /** Binds the real AudioService and AudioCacheService, then creates, starts and resumes the screen. */
-    static <T extends Activity> T launch( Class<T> activityClass, Intent intent ) {
+    /** Opens the screen as open() does, then runs the services it started. */
+    static <T extends Activity> ActivityController<T> launch( Class<T> activityClass, Intent intent ) {
+        ActivityController<T> screen = open( activityClass, intent );
+        runServices();
+        return screen;
+    }
+
+    /**
+     * Gives the test a fresh host (reset), binds the real AudioService and AudioCacheService, then
+     * creates, starts and resumes the screen; the services it started wait for runServices().
+     */
+    static <T extends Activity> ActivityController<T> open( Class<T> activityClass, Intent intent ) {
         Application app = RuntimeEnvironment.getApplication();
+        reset();
         // The screen binds the audio service with several actions, and the cache with a plain intent.
         Service audio = Robolectric.buildService( AudioService.class ).create().get();
         Service cache = Robolectric.buildService( AudioCacheService.class ).create().get();
@@ -71,30 +85,51 @@ public class AppStart {
         ComponentName cacheName = new ComponentName( app, AudioCacheService.class );
         shadowOf( app ).setComponentNameAndServiceForBindService( new ComponentName( app, AudioService.class ), audio.onBind( intent ) );
         shadowOf( app ).setComponentNameAndServiceForBindServiceForIntent( new Intent().setComponent( cacheName ), cacheName, cache.onBind( intent ) );
-        T activity = Robolectric.buildActivity( activityClass, intent ).setup().get();
-        runServices();
-        return activity;
+        ActivityController<T> screen = Robolectric.buildActivity( activityClass, intent ).setup();
+        shadowOf( app.getMainLooper() ).idle();
+        return screen;
     }
 
-    /** Delivers every intent started so far: to a bound service, or to a new IntentService. */
+    /**
+     * Forgets the services of the last test and starts a fresh LocalBroadcastManager: Robolectric
+     * does not reset the support library's singleton between tests, so the receivers of earlier
+     * tests' screens would otherwise hear later broadcasts.
+     */
+    static void reset() {
+        services.clear();
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField( "mInstance" );
+            instance.setAccessible( true );
+            instance.set( null, null );
+        } catch ( ReflectiveOperationException e ) {
+            throw new IllegalStateException( e );
+        }
+    }
+
+    /** Delivers every intent started so far, as runService does. */
     static void runServices() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         shadowOf( app.getMainLooper() ).idle();
         while ( ( intent = shadowOf( app ).getNextStartedService() ) != null ) {
-            try {
-                Class<?> serviceClass = Class.forName( intent.getComponent().getClassName() );
-                // The host lists binds among the started services; the cache is bound with no action.
-                if ( services.containsKey( serviceClass ) && intent.getAction() != null ) {
-                    services.get( serviceClass ).onStartCommand( intent, 0, 1 );
-                } else if ( IntentService.class.isAssignableFrom( serviceClass ) ) {
-                    Robolectric.buildIntentService( serviceClass.asSubclass( IntentService.class ), intent ).create().handleIntent();
-                }
-            } catch ( ClassNotFoundException e ) {
-                throw new IllegalStateException( e );
-            }
-            shadowOf( app.getMainLooper() ).idle();
+            runService( intent );
         }
+    }
+
+    /** Delivers one started intent: to a bound service, or to a new IntentService; then runs the main looper. */
+    static void runService( Intent intent ) {
+        try {
+            Class<?> serviceClass = Class.forName( intent.getComponent().getClassName() );
+            // The host lists binds among the started services; the cache is bound with no action.
+            if ( services.containsKey( serviceClass ) && intent.getAction() != null ) {
+                services.get( serviceClass ).onStartCommand( intent, 0, 1 );
+            } else if ( IntentService.class.isAssignableFrom( serviceClass ) ) {
+                Robolectric.buildIntentService( serviceClass.asSubclass( IntentService.class ), intent ).create().handleIntent();
+            }
+        } catch ( ClassNotFoundException e ) {
+            throw new IllegalStateException( e );
+        }
+        shadowOf( RuntimeEnvironment.getApplication().getMainLooper() ).idle();
     }
 
     static void print( Activity screen ) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -91,11 +89,15 @@ public class CacheTest
             AudioCacheService.registerCacheMap(f, null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // The broadcast manager outlives a test: a fresh one drops receivers other tests left.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppStart.reset();
         controller = Robolectric.buildService(AudioCacheService.class).create();
         svc = controller.get();
+        listen();
+    }
+
+    /** Hears the cache's broadcasts, on the current broadcast manager. */
+    void listen()
+    {
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String a : "DOWNLOADED ALREADY_IN_CACHE DELETED ERROR LOADED SAVED CANCELLED".split(" "))
@@ -121,19 +123,6 @@ public class CacheTest
         idle();
     }
 
-    /** Runs up to n started IntentServices (-1: all) through onHandleIntent, delivering broadcasts. */
-    void run(int n) throws Exception
-    {
-        Intent i;
-        while (n-- != 0 && (i = shadowOf(app).getNextStartedService()) != null)
-        {
-            Class<?> c = Class.forName(i.getComponent().getClassName());
-            if (IntentService.class.isAssignableFrom(c))
-                Robolectric.buildIntentService(c.asSubclass(IntentService.class), i).create().handleIntent();
-            idle();
-        }
-    }
-
     List<String> seen(String name)
     {
         List<String> uris = new ArrayList<>();
@@ -151,7 +140,7 @@ public class CacheTest
         start("DOWNLOAD", "FROM_URI", a);
         start("DOWNLOAD", "FROM_URI", b);
         assertEquals("audio/*", shadowOf(app).peekNextStartedService().getStringExtra(EX + "ACCEPT_HEADER"));
-        run(1);
+        AppStart.runService(shadowOf(app).getNextStartedService());
         CacheItem item = svc.getItem(a);
         assertEquals(CacheState.DOWNLOADED, item.state);
         assertTrue(item.pinned);
@@ -160,7 +149,7 @@ public class CacheTest
         assertEquals(AUDIO.length, n.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertEquals(AUDIO.length, n.extras.getInt(Notification.EXTRA_PROGRESS));
         assertFalse(shadowOf(svc).isForegroundStopped());
-        run(1);
+        AppStart.runService(shadowOf(app).getNextStartedService());
         assertTrue(shadowOf(svc).isForegroundStopped());
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(List.of(a + "nullnull", b + "nullnull"), seen("DOWNLOADED"));
@@ -176,7 +165,7 @@ public class CacheTest
     {
         String a = base + "a.mp3";
         start("DOWNLOAD", "FROM_URI", a);
-        run(-1);
+        AppStart.runServices();
         File file = new File(svc.getItemPath(a));
         start("DELETE", "FROM_URI", a);
         assertFalse(file.exists());
@@ -195,12 +184,12 @@ public class CacheTest
         svc.cacheMap.setItemPath(a, svc.cacheMap.createPath(a));
         svc.setItemState("b", CacheState.QUEUED);
         start("SAVE_CACHE", "FILENAME", "audio_cache.dat");
-        run(-1);
+        AppStart.runServices();
         assertEquals(List.of("nullnullaudio_cache.dat"), seen("SAVED"));
 
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         start("LOAD_CACHE", "FILENAME", "audio_cache.dat");
-        run(-1);
+        AppStart.runServices();
         AudioCacheMap loaded = AudioCacheService.getCacheMap("audio_cache.dat");
         assertNotSame(svc.cacheMap, loaded);
         CacheItem item = loaded.getItem(a);
@@ -216,15 +205,12 @@ public class CacheTest
         old.setItemState("old", CacheState.DOWNLOADED);
         File oldFile = app.getFileStreamPath("Audio31329_cache.dat");
         old.writeTo(oldFile);
-        Intent bind = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), svc.onBind(bind));
-        bind = new Intent("com.obmerel.ranatbasem.audio.action.START", null, app, AudioService.class);
-        AudioService player = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), player.onBind(bind));
-        ActivityController<Audio31329> screen = Robolectric.buildActivity(Audio31329.class).setup();
-        idle();
+        // The screen's own cache, which it binds; its broadcasts go to the screen's fresh broadcast manager.
+        ActivityController<Audio31329> screen = AppStart.open(Audio31329.class, null);
+        svc = (AudioCacheService) AppStart.services.get(AudioCacheService.class);
+        listen();
         svc.setItemState("kept", CacheState.QUEUED);
-        run(-1);
+        AppStart.runServices();
         assertEquals("audio_cache.dat", svc.currentFile);
         assertSame(svc.cacheMap, AudioCacheService.getCacheMap("audio_cache.dat"));
         assertEquals(CacheState.DOWNLOADED, svc.cacheMap.getState("old"));
@@ -242,7 +228,7 @@ public class CacheTest
         svc.switchCache("old.dat", false);
         start("DOWNLOAD", "FROM_URI", a);
         svc.switchCache("audio_cache.dat", false);
-        run(-1);
+        AppStart.runServices();
         assertFalse(svc.isCached(a));
         AudioCacheMap old = new AudioCacheMap(9, null);
         old.readFrom(app.getFileStreamPath("old.dat"));
@@ -270,7 +256,7 @@ public class CacheTest
         closed.close();
         start("DOWNLOAD", "FROM_URI", gone);
         start("DOWNLOAD", "FROM_URI", page);
-        run(-1);
+        AppStart.runServices();
         for (String u : new String[] { gone, page })
         {
             assertEquals(CacheState.ERROR, svc.getItem(u).state);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.view.View;
@@ -35,8 +34,8 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Playback from the screen and through AudioService's own intents. Every source plays 5 s under
- * ShadowMediaPlayer; the screen is bound to one AudioService (and AudioCacheService), and pump()
- * hands the service its started intents, as the system would.
+ * ShadowMediaPlayer; the screen is bound to one AudioService (and AudioCacheService) by AppStart.launch,
+ * and AppStart.runServices() hands the services their started intents, as the system would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -53,20 +52,14 @@ public class PlaybackTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(5000, 0));
-        service = Robolectric.setupService(AudioService.class);
-        Intent bind = new Intent("com.obmerel.ranatbasem.audio.action.START", null, app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, AudioService.class), service.onBind(bind));
-        cache = Robolectric.setupService(AudioCacheService.class);
-        bind = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, AudioCacheService.class), cache.onBind(bind));
     }
 
+    /** Launches the screen as the app starts it, and takes the services it is bound to. */
     private void openScreen() {
-        screen = Robolectric.buildActivity(Audio31329.class).setup();
+        screen = AppStart.launch(Audio31329.class, null);
         activity = screen.get();
-        pump();
+        service = (AudioService) AppStart.services.get(AudioService.class);
+        cache = (AudioCacheService) AppStart.services.get(AudioCacheService.class);
     }
 
     /** The screen's receivers, and the service as onPlaylistLoaded's target, outlive a test until stopped. */
@@ -75,27 +68,19 @@ public class PlaybackTest {
         if (screen != null) {
             screen.pause().stop().destroy();
         }
-        service.onDestroy();
-    }
-
-    /** Hands every started AudioService intent to the service and runs the main looper. */
-    private void pump() {
-        shadowOf(getMainLooper()).idle();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; shadowOf(getMainLooper()).idle()) {
-            if (i.getComponent() != null && AudioService.class.getName().equals(i.getComponent().getClassName())) {
-                service.onStartCommand(i, 0, 1);
-            }
+        if (service != null) {
+            service.onDestroy();
         }
     }
 
     private void click(int id) {
         activity.findViewById(id).performClick();
-        pump();
+        AppStart.runServices();
     }
 
     private void tap(int row) {
         activity.onTrackClick(row);
-        pump();
+        AppStart.runServices();
     }
 
     private String text(int id) {
@@ -109,7 +94,7 @@ public class PlaybackTest {
     /** Plays the current track to its end. */
     private void complete() {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
-        pump();
+        AppStart.runServices();
     }
 
     private int index() {
@@ -136,7 +121,7 @@ public class PlaybackTest {
 
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
-        pump();
+        AppStart.runServices();
         assertEquals(3000, service.getCurrentPosition());
         assertEquals("0:03", text(R.id.time_current));
 
@@ -190,7 +175,7 @@ public class PlaybackTest {
 
         tap(1);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
-        pump();
+        AppStart.runServices();
         assertTrue(service.isStopped());
         assertFalse(service.hasMedia());
         assertEquals("0:00", text(R.id.time_current));
@@ -231,6 +216,7 @@ public class PlaybackTest {
 
     @Test
     public void playForAPlaylistNotHeldLoadsItThenPlaysTheTrack() throws IOException {
+        service = Robolectric.setupService(AudioService.class);
         Resources res = app.getResources();
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio31329/playlist_0", "Audio31329");
         expander.setTracks(res.getStringArray(R.array.Audio31329_track_files),
@@ -249,8 +235,7 @@ public class PlaybackTest {
 
         Intent sent = shadowOf(app).getNextStartedService();
         assertEquals(load.getAction(), sent.getAction());
-        Robolectric.buildIntentService(Audio31329_PlaylistManager.class, sent).create().get().onHandleIntent(sent);
-        shadowOf(getMainLooper()).idle();
+        AppStart.runService(sent);
 
         // The index is not read back: a screen left open would sync the shared loaded playlist
         assertEquals("Audio31329/playlist_0", service.getPlaylist().id);

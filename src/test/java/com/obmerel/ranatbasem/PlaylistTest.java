@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.*;
 import android.os.Looper;
 import android.os.Parcel;
@@ -37,13 +36,16 @@ public class PlaylistTest {
     private final StringBuilder heard = new StringBuilder();
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
         // The broadcast manager and the current playlist are static: start each test afresh
-        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppStart.reset();
         Audio31329_PlaylistManager.setCurrentPlaylist(null);
+        listen();
+    }
+
+    /** Hears the manager's broadcasts, on the current broadcast manager. */
+    private void listen() {
         IntentFilter filter = new IntentFilter();
         for (String a : "PLAYLIST_LOADED PLAYLIST_NOT_LOADED PLAYLIST_EXPANDED PLAYLIST_SAVED ERROR".split(" ")) {
             filter.addAction(M + "broadcast." + a);
@@ -93,29 +95,17 @@ public class PlaylistTest {
         return heard.toString().trim();
     }
 
-    /** Hands the manager each request the screen started, as the system would. */
+    /** Runs the requests the screen started, as the system would; gives the broadcasts heard. */
     private String runScreenRequests() {
-        String all = "";
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getAction() != null && intent.getAction().startsWith(M)) {
-                all += " " + run(intent);
-            }
-        }
-        return all.trim();
+        heard.setLength(0);
+        AppStart.runServices();
+        return heard.toString().trim();
     }
 
-    /** Lets the screen bind the real service. */
-    private void bindable(Class<? extends Service> type, String action) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type),
-                new ComponentName(app, type), Robolectric.buildService(type).create().get().onBind(null));
-    }
-
+    /** The screen on the real services, its requests not yet run; it brings a fresh broadcast manager. */
     private ActivityController<Audio31329> openScreen() {
-        bindable(AudioService.class, "com.obmerel.ranatbasem.audio.action.START");
-        bindable(AudioCacheService.class, null);
-        ActivityController<Audio31329> screen = Robolectric.buildActivity(Audio31329.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<Audio31329> screen = AppStart.open(Audio31329.class, null);
+        listen();
         return screen;
     }
 

@@ -33,7 +33,7 @@ public class RingtoneTest {
 
     @Before
     public void setUp() {
-        screen = AppStart.launch(Audio31329.class, null);
+        screen = AppStart.launch(Audio31329.class, null).get();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
     }

@@ -43,7 +43,7 @@ public class ScreenTest {
     }
 
     private static Audio31329 open() {
-        return AppStart.launch( Audio31329.class, new Intent( Intent.ACTION_MAIN ) );
+        return AppStart.launch( Audio31329.class, new Intent( Intent.ACTION_MAIN ) ).get();
     }
 
     private static View row( Activity screen, int position ) {

@@ -44,7 +44,7 @@ public class TrackInfoTest {
 
     @Before
     public void setUp() throws Exception {
-        screen = AppStart.launch(Audio31329.class, null);
+        screen = AppStart.launch(Audio31329.class, null).get();
         // A stream server whose status page is the field page
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
