@@ -447,14 +447,10 @@ public class Playlist {
                 result.category = json.optString("category", null);
                 result.mode = json.optString("mode", null);
                 result.ownerClassName = json.optString("ownerClassName", null);
-                final String source = json.optString("source", null);
-                result.source = (source != null) ? PlaylistExpander.Source.valueOf(source) : null;
-                final String advance = json.optString("advanceMode", null);
-                result.advanceMode = (advance != null) ? AdvanceMode.valueOf(advance) : null;
-                final String shuffle = json.optString("shuffleMode", null);
-                result.shuffleMode = (shuffle != null) ? ShuffleMode.valueOf(shuffle) : null;
-                final String repeat = json.optString("repeatMode", null);
-                result.repeatMode = (repeat != null) ? RepeatMode.valueOf(repeat) : null;
+                result.source = valueOf(PlaylistExpander.Source.class, json.optString("source", null));
+                result.advanceMode = valueOf(AdvanceMode.class, json.optString("advanceMode", null));
+                result.shuffleMode = valueOf(ShuffleMode.class, json.optString("shuffleMode", null));
+                result.repeatMode = valueOf(RepeatMode.class, json.optString("repeatMode", null));
 
                 final JSONArray items = json.getJSONArray("items");
                 for (int i = 0; i < items.length(); i++) {
@@ -535,6 +531,11 @@ public class Playlist {
         // The enum constant's name, or null (which leaves the key out of the file)
         private static String nameOf(Enum<?> value) {
             return (value != null) ? value.name() : null;
+        }
+
+        // The constant of that name, or null for a key left out of the file
+        private static <E extends Enum<E>> E valueOf(Class<E> type, String name) {
+            return (name != null) ? Enum.valueOf(type, name) : null;
         }
     }
 }
