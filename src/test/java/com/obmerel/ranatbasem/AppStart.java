@@ -148,7 +148,8 @@ public class AppStart {
             SeekBar bar = (SeekBar) view;
             System.out.println( indent + name + " " + bar.getProgress() + "/" + bar.getMax() + ( bar.isEnabled() ? "" : " disabled" ) );
         } else if ( view instanceof ImageView && view.getId() > 0 ) {
-            System.out.println( indent + "[" + name + "]" );
+            CharSequence description = view.getContentDescription();
+            System.out.println( indent + "[" + name + ( description != null ? ": " + description : "" ) + "]" );
         } else if ( view instanceof RecyclerView ) {
             System.out.println( indent + name + ":" );
         }
