@@ -3269,7 +3269,9 @@ public class Audio31329 extends AndromoActivity
             menu.add( 18, position, 0, R.string.audio_context_menu_restart );
         }
 
-        if ( audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream() ) {
+        // A track whose file is in the cache plays from it and offers its deletion instead.
+        boolean hasDownload = audioItem != null && audioCacheService != null && audioCacheService.hasFile( audioItem.uri );
+        if ( audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream() && !hasDownload ) {
             menu.add( 11, position, 0, R.string.audio_context_menu_download_and_play );
             menu.add( 12, position, 0, R.string.audio_context_menu_download );
         }
@@ -3278,7 +3280,7 @@ public class Audio31329 extends AndromoActivity
             if ( state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING ) {
                 menu.add( 13, position, 0, R.string.audio_context_menu_cancel_download );
             }
-            if ( audioCacheService.hasFile( audioItem.uri ) ) {
+            if ( hasDownload ) {
                 menu.add( 19, position, 0, R.string.audio_context_menu_delete_download );
             }
         }

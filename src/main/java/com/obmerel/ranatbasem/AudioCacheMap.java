@@ -139,12 +139,19 @@ public class AudioCacheMap
         return "";
     }
 
+    /**
+     * READY is a file found on disk or one just deleted: the downloaded flag records which, so
+     * the entry keeps or loses its file.
+     */
     public synchronized void setItemState(String key, CacheState state)
     {
         CacheItem item = getOrCreate(key);
-        if (item != null && item.state != state)
+        boolean downloaded = item != null && (state == CacheState.READY
+                ? item.filename.length() > 0 && new File(getCachePath(item.filename)).exists() : item.downloaded);
+        if (item != null && (item.state != state || item.downloaded != downloaded))
         {
             item.state = state;
+            item.downloaded = downloaded;
             if (statusListener != null)
                 statusListener.onStatusChanged(key, state);
         }

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -77,6 +79,8 @@ public class AppStart {
     static <T extends Activity> ActivityController<T> open( Class<T> activityClass, Intent intent ) {
         Application app = RuntimeEnvironment.getApplication();
         reset();
+        // The device's external storage, where the cache keeps its files, is mounted.
+        ShadowEnvironment.setExternalStorageState( Environment.MEDIA_MOUNTED );
         // The screen binds the audio service with several actions, and the cache with a plain intent.
         Service audio = Robolectric.buildService( AudioService.class ).create().get();
         Service cache = Robolectric.buildService( AudioCacheService.class ).create().get();

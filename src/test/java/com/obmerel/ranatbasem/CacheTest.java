@@ -154,10 +154,13 @@ public class CacheTest
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(List.of(a + "nullnull", b + "nullnull"), seen("DOWNLOADED"));
 
+        // A file found in the cache stays counted: asked for again, it is found again.
+        start("DOWNLOAD", "FROM_URI", a);
         start("DOWNLOAD", "FROM_URI", a);
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(CacheState.READY, svc.getItem(a).state);
-        assertEquals(1, seen("ALREADY_IN_CACHE").size());
+        assertTrue(svc.hasFile(a));
+        assertEquals(2, seen("ALREADY_IN_CACHE").size());
     }
 
     @Test
@@ -167,8 +170,10 @@ public class CacheTest
         start("DOWNLOAD", "FROM_URI", a);
         AppStart.runServices();
         File file = new File(svc.getItemPath(a));
+        start("DOWNLOAD", "FROM_URI", a);
         start("DELETE", "FROM_URI", a);
         assertFalse(file.exists());
+        assertFalse(svc.hasFile(a));
         assertFalse(svc.getItem(a).pinned);
         assertEquals(CacheState.READY, svc.getItem(a).state);
         assertEquals(List.of(a + "nullnull"), seen("DELETED"));

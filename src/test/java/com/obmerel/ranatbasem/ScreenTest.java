@@ -177,6 +177,16 @@ public class ScreenTest {
         AppStart.runServices();
         entries = titles( menu( screen, 0 ) );
         assertTrue( entries.toString(), entries.containsAll( Arrays.asList( "Pause", "Stop", "Restart" ) ) );
+
+        // A web link is offered the download until its file is in the cache, then its deletion.
+        AudioItem item = (AudioItem) ( (MusicAdapter) ( (RecyclerView) screen.findViewById( R.id.recycler ) ).getAdapter() ).getItem( 2 );
+        item.uri = "http://127.0.0.1/night.mp3";
+        item.trackType = AudioItem.TrackType.URL;
+        assertEquals( Arrays.asList( "Stream", "Download and play", "Download" ), titles( menu( screen, 2 ) ).subList( 5, 8 ) );
+        AudioCacheMap map = ( (AudioCacheService) AppStart.services.get( AudioCacheService.class ) ).cacheMap;
+        map.setItemPath( item.uri, map.createPath( item.uri ) );
+        map.setItemDownloaded( item.uri, true );
+        assertEquals( Arrays.asList( "Stream", "Delete download" ), titles( menu( screen, 2 ) ).subList( 5, 7 ) );
     }
 
     @Test
