@@ -146,9 +146,15 @@ public class AudioCacheMap
     public synchronized void setItemState(String key, CacheState state)
     {
         CacheItem item = getOrCreate(key);
-        boolean downloaded = item != null && (state == CacheState.READY
-                ? item.filename.length() > 0 && new File(getCachePath(item.filename)).exists() : item.downloaded);
-        if (item != null && (item.state != state || item.downloaded != downloaded))
+        if (item == null)
+            return;
+        boolean downloaded = item.downloaded;
+        if (state == CacheState.READY)
+        {
+            String path = getItemPath(key);
+            downloaded = path.length() > 0 && new File(path).exists();
+        }
+        if (item.state != state || item.downloaded != downloaded)
         {
             item.state = state;
             item.downloaded = downloaded;
