@@ -171,7 +171,7 @@ public class Audio31329_PlaylistManager extends IntentService {
 
                 // Check for cancellations
                 if ((!loader.isCancelled()) &&
-                        (loader.state != PlaylistLoader.LoaderState.COMPLETE)) {
+                        (loader.state == PlaylistLoader.LoaderState.COMPLETE)) {
                     // Make sure the load is fresh
                     final long elapsedTimeMillisecs =
                             (untilTimeMillisecs - loader.loadedAtMillis);

@@ -931,9 +931,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                         cacheMap.setItemState(fromPath, CacheState.ERROR);
                         String errorMsg = intent.getStringExtra("com.obmerel.ranatbasem.extra.ERROR_MESSAGE");
                         if (errorMsg != null && errorMsg.length() > 0)
-                            localBroadcastManager.sendBroadcast(new Intent().setAction("com.obmerel.ranatbasem.AudioCache.broadcast.ERROR")
-                                    .addCategory(Intent.CATEGORY_DEFAULT)
-                                    .putExtra("com.obmerel.ranatbasem.extra.FILE", errorMsg));
+                            broadcastErrorMessage(fromPath, errorMsg);
                         else
                             broadcastError();
                         if (isCurrentFile || isPending(fromPath))
@@ -1145,55 +1143,50 @@ public class AudioCacheService extends Service implements AudioCacheListener
     }
 
     /**
-     * Returns false for a missing map, an empty URI, no connection or an item without a file.
-     * Returns true once deletion has started, or once the item was reset because its file was
-     * already gone.
+     * Returns false for a missing map, an empty URI or an item without a file. Returns true once
+     * deletion has started, or once the item was reset because its file was already gone.
      */
     public final boolean deleteItem(final String uri)
     {
         if (cacheMap == null || uri == null || uri.length() <= 0)
             return false;
-        if (NetworkUtils.isConnected())
+        if (!cacheMap.hasFile(uri))
+            return false;
+        final String fullPath = (String)cacheMap.getItemPath(uri);
+        if (fullPath != null && fullPath.length() > 0)
         {
-            if (!cacheMap.hasFile(uri))
-                return false;
-            final String fullPath = (String)cacheMap.getItemPath(uri);
-            if (fullPath != null && fullPath.length() > 0)
+            final File file = (File)new File(fullPath);
+            if (file != null && file.exists())
             {
-                final File file = (File)new File(fullPath);
-                if (file != null && file.exists())
-                {
-                    // Deletion runs asynchronously. The item is unpinned and set back to READY
-                    // only after the file is confirmed deleted; otherwise an error message is
-                    // broadcast.
-                    FileDeleteTask task = new FileDeleteTask(new DeleteCallback() {
-                        @Override
-                        public void onResult(final boolean deleted)
+                // Deletion runs asynchronously. The item is unpinned and set back to READY
+                // only after the file is confirmed deleted; otherwise an error message is
+                // broadcast.
+                FileDeleteTask task = new FileDeleteTask(new DeleteCallback() {
+                    @Override
+                    public void onResult(final boolean deleted)
+                    {
+                        if (deleted)
                         {
-                            if (deleted)
-                            {
-                                cacheMap.setItemPinned(uri, false);
-                                cacheMap.setItemState(uri, CacheState.READY);
-                                AudioCacheService.this.broadcastDeleted(uri, fullPath);
-                            }
-                            else
-                            {
-                                broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, fullPath));
-                            }
+                            cacheMap.setItemPinned(uri, false);
+                            cacheMap.setItemState(uri, CacheState.READY);
+                            AudioCacheService.this.broadcastDeleted(uri, fullPath);
                         }
-                    });
-                    task.execute(fullPath);
-                }
-                else 
-                {
-                    // A path whose file no longer exists is reset at once, without any broadcast.
-                    cacheMap.setItemPinned(uri, false);
-                    cacheMap.setItemState(uri, CacheState.READY);
-                }
+                        else
+                        {
+                            broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, fullPath));
+                        }
+                    }
+                });
+                task.execute(fullPath);
             }
-            return true;
-        }    
-        return false;
+            else 
+            {
+                // A path whose file no longer exists is reset at once, without any broadcast.
+                cacheMap.setItemPinned(uri, false);
+                cacheMap.setItemState(uri, CacheState.READY);
+            }
+        }
+        return true;
     }
 
     public final String getItemPath(String key)

@@ -374,15 +374,14 @@ public class Playlist {
     }
 
     /**
-     * Reads and writes a playlist file, JSON in the app's files directory. A load leaves the
-     * loader ACTIVE and holding the playlist until new Playlist(loader, context) takes it and
-     * marks the loader COMPLETE.
+     * Reads and writes a playlist file, JSON in the app's files directory. A finished load leaves
+     * the loader COMPLETE and holding the playlist until new Playlist(loader, context) takes it.
      */
     public static class PlaylistLoader {
 
         /**
-         * PENDING until load or save runs, ACTIVE while it runs and while a loaded playlist is
-         * held, COMPLETE once taken or saved, CANCELLED when the manager stops it.
+         * PENDING until load or save runs, ACTIVE while it runs, COMPLETE once read or saved,
+         * CANCELLED when the manager stops it.
          */
         public enum LoaderState { PENDING, ACTIVE, COMPLETE, CANCELLED }
 
@@ -473,6 +472,7 @@ public class Playlist {
                 loadedAtMillis = json.getLong("loadedAtMillis");
                 result.loadedAtMillis = loadedAtMillis;
                 playlist = result;
+                state = LoaderState.COMPLETE;
             } catch (JSONException | IllegalArgumentException e) {
                 throw new IOException("Not a playlist file: " + filename, e);
             }

@@ -269,7 +269,10 @@ public class CacheTest
         }
         List<String> errors = seen("ERROR");
         assertEquals(2, errors.size());
-        assertTrue(errors.get(1), errors.get(1).contains("text/html"));
+        // The downloader's message goes under ERROR_MESSAGE, the page under FILE.
+        assertEquals("null" + page + "null", errors.get(1));
+        Intent error = seen.stream().filter(i -> i.getAction().endsWith(".ERROR")).reduce((x, y) -> y).get();
+        assertTrue(error.getStringExtra(EX + "ERROR_MESSAGE").contains("text/html"));
     }
 
     @Test

@@ -245,9 +245,8 @@ public class PlaylistTest {
 
         PlaylistLoader loader = new PlaylistLoader();
         loader.load(app, FILE);
-        assertEquals(PlaylistLoader.LoaderState.ACTIVE, loader.state);
-        Playlist q = new Playlist(loader, app);
         assertEquals(PlaylistLoader.LoaderState.COMPLETE, loader.state);
+        Playlist q = new Playlist(loader, app);
         assertEquals(Arrays.asList(p.id, p.folder, p.name, p.source, p.advanceMode, p.shuffleMode,
                         p.repeatMode, p.items, p.shuffleOrder),
                 Arrays.asList(q.id, q.folder, q.name, q.source, q.advanceMode, q.shuffleMode,
