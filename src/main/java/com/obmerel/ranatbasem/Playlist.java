@@ -79,7 +79,7 @@ public class Playlist {
     }
 
     /**
-     * Takes the playlist that the loader read from a file, and marks the loader COMPLETE.
+     * Takes the playlist that the loader read from a file.
      * @param loader A loader whose load() succeeded
      * @param context The context of the caller (not needed to take the data)
      */
@@ -101,7 +101,6 @@ public class Playlist {
         shuffleOrder = data.shuffleOrder;
         loadedAtMillis = loader.loadedAtMillis;
         loader.playlist = null;
-        loader.state = PlaylistLoader.LoaderState.COMPLETE;
     }
 
     /**
