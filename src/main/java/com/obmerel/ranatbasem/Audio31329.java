@@ -1825,7 +1825,7 @@ public class Audio31329 extends AndromoActivity
         if (foregroundColor != -1) {
             toolbarColor = foregroundColor;
 
-            View musicControls = (LinearLayout) findViewById( R.id.music_controls );
+            View musicControls = findViewById( R.id.music_controls );
             if ( musicControls != null ) {
                 musicControls.setBackgroundColor( toolbarColor );
             }
@@ -1997,7 +1997,7 @@ public class Audio31329 extends AndromoActivity
             trackInfoPending = savedInstanceState.getBoolean( "ShowingTrackInfo" );
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable( "GettingTrackInfo" );
+            pendingTrack = savedInstanceState.getParcelable( "GettingTrackInfo" );
             // A fetch that was running when the state was saved counts as pending track info.
             if ( pendingTrack != null ) {
                 trackInfoPending = true;

@@ -750,7 +750,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            String filename = (String)intent.getStringExtra("com.obmerel.ranatbasem.extra.AUDIO_CACHE_FILENAME");
+            String filename = intent.getStringExtra("com.obmerel.ranatbasem.extra.AUDIO_CACHE_FILENAME");
             // AUDIO_CACHE_FILENAME carries the value currentFile had when download() queued the
             // request. It is false here once the service has switched to another cache file in the
             // meantime. Such events still update the in-memory map when that map already knows the
@@ -759,14 +759,14 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
             if ("com.obmerel.ranatbasem.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
-                String fromPath = (String)intent.getStringExtra("com.obmerel.ranatbasem.extra.FROM_URI");
+                String fromPath = intent.getStringExtra("com.obmerel.ranatbasem.extra.FROM_URI");
                 if (fromPath != null && fromPath.length() > 0)
                 {
                     // Events are taken for the current file or for URIs the in-memory map already
                     // holds. Other events are ignored, apart from the DOWNLOADED hand-off below.
                     if (isCurrentFile || cacheMap.isCached(fromPath))
                     {
-                        String toPath = (String)intent.getStringExtra("com.obmerel.ranatbasem.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.obmerel.ranatbasem.extra.TO_PATH");
                         cacheMap.setItemState(fromPath, CacheState.DOWNLOADING);
                         addPending(fromPath);
                         localBroadcastManager.sendBroadcast(new Intent().setAction("com.obmerel.ranatbasem.AudioCache.broadcast.DOWNLOADING")
@@ -779,12 +779,12 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
             if ("com.obmerel.ranatbasem.FileDownloader.broadcast.DOWNLOADED".equals(action))
             {
-                String fromPath = (String)intent.getStringExtra("com.obmerel.ranatbasem.extra.FROM_URI");
+                String fromPath = intent.getStringExtra("com.obmerel.ranatbasem.extra.FROM_URI");
                 if (fromPath != null && fromPath.length() > 0)
                 {
                     if (isCurrentFile || cacheMap.isCached(fromPath))
                     {
-                        String toPath = (String)intent.getStringExtra("com.obmerel.ranatbasem.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.obmerel.ranatbasem.extra.TO_PATH");
                         // Downloaded items are pinned before their state changes to DOWNLOADED.
                         cacheMap.setItemPinned(fromPath, true);
                         cacheMap.setItemState(fromPath, CacheState.DOWNLOADED);
@@ -831,7 +831,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     // the same name.
                     if (!isCurrentFile) {
                         // Record the download in the cache file it belongs to.
-                        String toPath = (String)intent.getStringExtra("com.obmerel.ranatbasem.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.obmerel.ranatbasem.extra.TO_PATH");
                         if (filename != null && !filename.isEmpty() &&
                                 fromPath != null && !fromPath.isEmpty() &&
                                 toPath != null && !toPath.isEmpty())
@@ -850,14 +850,14 @@ public class AudioCacheService extends Service implements AudioCacheListener
             }
             else if ("com.obmerel.ranatbasem.FileDownloader.broadcast.PROGRESS".equals(action))
             {
-                String fromPath = (String)intent.getStringExtra("com.obmerel.ranatbasem.extra.FROM_URI");
+                String fromPath = intent.getStringExtra("com.obmerel.ranatbasem.extra.FROM_URI");
                 if (fromPath != null && fromPath.length() > 0)
                 {
                     if (isCurrentFile || cacheMap.isCached(fromPath))
                     {
                         long progressBytes = intent.getLongExtra("com.obmerel.ranatbasem.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra("com.obmerel.ranatbasem.extra.TOTAL_BYTES", 0);
-                        String toPath = (String)(intent.getStringExtra("com.obmerel.ranatbasem.extra.TO_PATH"));
+                        String toPath = intent.getStringExtra("com.obmerel.ranatbasem.extra.TO_PATH");
                         String title = "";
                         // Takes the last path segment as the title, trying '/' first and '\\' only
                         // when there is no '/'. Example: "/cache/a/b.mp3" gives "b.mp3"; a path
@@ -923,7 +923,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
             }
             else if ("com.obmerel.ranatbasem.FileDownloader.broadcast.ERROR".equals(action))
             {
-                String fromPath = (String)intent.getStringExtra("com.obmerel.ranatbasem.extra.FROM_URI");
+                String fromPath = intent.getStringExtra("com.obmerel.ranatbasem.extra.FROM_URI");
                 if (fromPath != null && fromPath.length() > 0)
                 {
                     if (isCurrentFile || cacheMap.isCached(fromPath))
@@ -966,10 +966,10 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
             if ("com.obmerel.ranatbasem.AudioCacheUpdater.broadcast.SAVED".equals(action))
             {
-                String key = (String)intent.getStringExtra("com.obmerel.ranatbasem.extra.KEY");
+                String key = intent.getStringExtra("com.obmerel.ranatbasem.extra.KEY");
                 if (key != null && key.length() > 0)
                 {
-                    String path = (String)intent.getStringExtra("com.obmerel.ranatbasem.extra.PATH");
+                    String path = intent.getStringExtra("com.obmerel.ranatbasem.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.obmerel.ranatbasem.extra.AUTOPLAY", false);
                     if (autoplay) {
                         PendingIntent autoplayIntent = intent.getParcelableExtra("com.obmerel.ranatbasem.extra.AUTOPLAY_INTENT");
@@ -1152,10 +1152,10 @@ public class AudioCacheService extends Service implements AudioCacheListener
             return false;
         if (!cacheMap.hasFile(uri))
             return false;
-        final String fullPath = (String)cacheMap.getItemPath(uri);
+        final String fullPath = cacheMap.getItemPath(uri);
         if (fullPath != null && fullPath.length() > 0)
         {
-            final File file = (File)new File(fullPath);
+            final File file = new File(fullPath);
             if (file != null && file.exists())
             {
                 // Deletion runs asynchronously. The item is unpinned and set back to READY
