@@ -195,7 +195,7 @@ public class Audio31329 extends AndromoActivity
                 // This must be computed before the playlist field is replaced, because it compares
                 // the service against the old activity playlist. It is also true when the service
                 // has no playlist yet.
-                boolean isPlaying = audioService != null &&
+                boolean serviceOnOldPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameAs(playlist));
 
@@ -225,7 +225,7 @@ public class Audio31329 extends AndromoActivity
 
                     // syncServicePlaylist may have returned early. This hands the loaded playlist
                     // to the service whenever the service was on the old list or had none.
-                    if ( isPlaying ) {
+                    if ( serviceOnOldPlaylist ) {
                         audioService.setPlaylist( playlist );
                         audioService.startPosition = 0;
                     }
@@ -243,7 +243,7 @@ public class Audio31329 extends AndromoActivity
             } else if ( "com.obmerel.ranatbasem.Audio31329.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
                 // This is the same check as for PLAYLIST_LOADED, and it is likewise taken before
                 // the playlist is replaced.
-                boolean paused = audioService != null &&
+                boolean serviceOnOldPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameAs(playlist));
 
@@ -264,7 +264,7 @@ public class Audio31329 extends AndromoActivity
                     updateShuffleIndicator( getShuffleMode() );
                     updateRepeatIndicator( getRepeatMode() );
 
-                    if (paused) {
+                    if (serviceOnOldPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -342,7 +342,7 @@ public class Audio31329 extends AndromoActivity
                 // storage is neither, every downloaded entry fails the check and is reset.
                 String state = Environment.getExternalStorageState();
                 // We can at least read the media
-                boolean mExternalStorageAvailable = Environment.MEDIA_MOUNTED.equals(state)
+                boolean externalStorageAvailable = Environment.MEDIA_MOUNTED.equals(state)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
 
                 boolean hasAnyNetwork = NetworkUtils.isConnected();
@@ -375,14 +375,14 @@ public class Audio31329 extends AndromoActivity
                                 // An entry flagged as downloaded whose file is missing is reset to
                                 // not downloaded.
                                 if (cacheItem.downloaded) {
-                                    boolean cacheExists = mExternalStorageAvailable && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.filename)).exists();
+                                    boolean cacheExists = externalStorageAvailable && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.filename)).exists();
                                     if (!cacheExists) {
                                         // Cache entry exists in memory, but not on disk
                                         activity.audioCacheService.setDownloaded( itemUri, false );
                                         wroteToCache = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cacheExists = mExternalStorageAvailable && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.filename)).exists();
+                                    boolean cacheExists = externalStorageAvailable && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.filename)).exists();
 
                                     if (cacheExists) {
                                         activity.audioCacheService.setDownloaded(itemUri, true);
@@ -439,14 +439,14 @@ public class Audio31329 extends AndromoActivity
                             if (activity.audioCacheService.isCached(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                                 if (cacheItem.downloaded) {
-                                    boolean cacheExists = mExternalStorageAvailable && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.filename)).exists();
+                                    boolean cacheExists = externalStorageAvailable && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.filename)).exists();
                                     if (!cacheExists) {
                                         // Cache entry exists in memory, but not on disk
                                         activity.audioCacheService.setDownloaded( itemUri, false );
                                         wroteToCache = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cacheExists = mExternalStorageAvailable && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.filename)).exists();
+                                    boolean cacheExists = externalStorageAvailable && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.filename)).exists();
                                     if (cacheExists) {
                                         activity.audioCacheService.setDownloaded(itemUri, true);
                                     } else {
@@ -671,14 +671,14 @@ public class Audio31329 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheBound = true;
 
-            String playlistFilename = AUDIO_CACHE_FILENAME;
-            if ( playlistFilename.length() > 0 ) {
+            String cacheFilename = AUDIO_CACHE_FILENAME;
+            if ( cacheFilename.length() > 0 ) {
                 if ( audioCacheService.cacheMap != null ) {
                     // Nothing changes when the active cache already is this file.
-                    if ( !playlistFilename.equals( audioCacheService.currentFile ) ) {
+                    if ( !cacheFilename.equals( audioCacheService.currentFile ) ) {
                         if ( audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0 ) {
                             // There is no active cache file on the service
-                            audioCacheService.switchCache(playlistFilename, true);
+                            audioCacheService.switchCache(cacheFilename, true);
                         } else {
                             // There is already an active cache file on the service
                             AudioCacheService.registerCacheMap( audioCacheService.currentFile, audioCacheService.cacheMap );
@@ -686,23 +686,23 @@ public class Audio31329 extends AndromoActivity
                             // The previous file's map is registered and saved before switching, so
                             // its entries are kept when the service moves to this file.
                             audioCacheService.saveCache( audioCacheService.currentFile );
-                            audioCacheService.switchCache(playlistFilename, false);
+                            audioCacheService.switchCache(cacheFilename, false);
                         }
                     }
                 } else {
                     // No active cache on the service
-                    audioCacheService.switchCache(playlistFilename, false);
+                    audioCacheService.switchCache(cacheFilename, false);
                 }
             }
 
             // An older per-activity cache file is merged into the current cache and deleted by
             // AudioCacheLoader. This happens only if the file exists and is not itself the active
             // file.
-            String oldPlaylistFilename = "Audio31329_cache.dat";
-            if ( oldPlaylistFilename.length() > 0 && !AudioCacheService.isNotFound( audioCacheService, oldPlaylistFilename ) && !oldPlaylistFilename.equals( audioCacheService.currentFile ) ) {
+            String oldCacheFilename = "Audio31329_cache.dat";
+            if ( oldCacheFilename.length() > 0 && !AudioCacheService.isNotFound( audioCacheService, oldCacheFilename ) && !oldCacheFilename.equals( audioCacheService.currentFile ) ) {
                 // Merge the old cache file into the current one and delete it
                 Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
-                intent.putExtra("com.obmerel.ranatbasem.extra.FILENAME", oldPlaylistFilename);
+                intent.putExtra("com.obmerel.ranatbasem.extra.FILENAME", oldCacheFilename);
                 intent.putExtra("com.obmerel.ranatbasem.extra.MERGE_AND_DELETE", true);
                 audioCacheService.startService(intent);
             }
@@ -1233,13 +1233,13 @@ public class Audio31329 extends AndromoActivity
     /**
      * Asks the playlist manager to load the playlist file.
      *
-     * @param limit_milliseconds The maximum age of the playlist file
+     * @param maxAgeMillisecs The maximum age of the playlist file
      */
-    private void schedulePlaylistLoad( long limit_milliseconds )
+    private void schedulePlaylistLoad( long maxAgeMillisecs )
     {
         Intent intent = new Intent( "com.obmerel.ranatbasem.Audio31329.PlaylistManager.action.LOAD", null, this, Audio31329_PlaylistManager.class );
         intent.putExtra( "com.obmerel.ranatbasem.PlaylistManager.extra.FILENAME", AUDIO_PLAYLIST_FILENAME );
-        intent.putExtra( "com.obmerel.ranatbasem.PlaylistManager.extra.MAX_AGE_MILLISECS", limit_milliseconds );
+        intent.putExtra( "com.obmerel.ranatbasem.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs );
         startService( intent );
     }
 
@@ -1401,8 +1401,8 @@ public class Audio31329 extends AndromoActivity
      * This is false for a null URI or one equal to lastBadHtml. A live stream whose URI matches
      * gets no fetch and shows empty stream info.
      */
-    private boolean isNewHtml( String news ) {
-        return news != null && !news.equals( lastBadHtml );
+    private boolean isNewHtml( String uri ) {
+        return uri != null && !uri.equals( lastBadHtml );
     }
 
     private boolean canWriteSettings() {
@@ -1819,18 +1819,18 @@ public class Audio31329 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int foregroundColor, int backgroundColor) {
-        // A foreground of -1 leaves the controls' background unchanged. The background color still
-        // goes to applyThemeColors.
-        if (foregroundColor != -1) {
-            toolbarColor = foregroundColor;
+    protected void onToolbarSwatchReady(int barColor, int textColor) {
+        // A bar color of -1 leaves the controls' background unchanged. The text color still goes to
+        // applyThemeColors.
+        if (barColor != -1) {
+            toolbarColor = barColor;
 
             View musicControls = findViewById( R.id.music_controls );
             if ( musicControls != null ) {
                 musicControls.setBackgroundColor( toolbarColor );
             }
         }
-        applyThemeColors( backgroundColor );
+        applyThemeColors( textColor );
     }
 
     @Override
@@ -1843,19 +1843,19 @@ public class Audio31329 extends AndromoActivity
         return getString(R.string.Audio31329_activity_title);
     }
 
-    private void applyThemeColors( int statusBarColor )
+    private void applyThemeColors( int textColor )
     {
         // -1 means no color was given. The toolbar theme's foreground is used when a theme is set;
         // otherwise normalColor keeps its value.
-        if (statusBarColor == -1) {
+        if (textColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                statusBarColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme));
-                normalColor = statusBarColor;
+                textColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme));
+                normalColor = textColor;
             }
         } else {
-            normalColor = statusBarColor;
+            normalColor = textColor;
         }
 
         // The accent falls back to normalColor when no toolbar theme is set.
@@ -2548,17 +2548,17 @@ public class Audio31329 extends AndromoActivity
                 case 19:
                     // Delete
                     if ( playlist != null ) {
-                        AudioItem selectedItem2 = playlist.getItem( listPosition );
-                        if ( selectedItem2 != null ) {
+                        AudioItem selectedItem = playlist.getItem( listPosition );
+                        if ( selectedItem != null ) {
 
                             // Without a bound cache service, the delete is sent to
                             // AudioCacheService as an intent.
                             if ( audioCacheService != null ) {
-                                audioCacheService.deleteItem( selectedItem2.uri );
+                                audioCacheService.deleteItem( selectedItem.uri );
                             } else {
                                 Intent cacheServiceIntent = new Intent( "com.obmerel.ranatbasem.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class );
-                                cacheServiceIntent.putExtra( "com.obmerel.ranatbasem.extra.FROM_URI", selectedItem2.uri);
+                                cacheServiceIntent.putExtra( "com.obmerel.ranatbasem.extra.FROM_URI", selectedItem.uri);
                                 startService( cacheServiceIntent );
                             }
                         }
@@ -2569,15 +2569,15 @@ public class Audio31329 extends AndromoActivity
                 case 12:
                     // Download Audio
                     if ( playlist != null ) {
-                        AudioItem selectedItem2 = playlist.getItem( listPosition );
-                        if ( selectedItem2 != null ) {
-                            if ( selectedItem2.isDownloadable() && !selectedItem2.trackType.isLiveStream() ) {
+                        AudioItem selectedItem = playlist.getItem( listPosition );
+                        if ( selectedItem != null ) {
+                            if ( selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream() ) {
                                 if ( audioCacheService != null ) {
-                                    audioCacheService.downloadAudio( selectedItem2.uri );
+                                    audioCacheService.downloadAudio( selectedItem.uri );
                                 } else {
                                     Intent cacheServiceIntent = new Intent( "com.obmerel.ranatbasem.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class );
-                                    cacheServiceIntent.putExtra( "com.obmerel.ranatbasem.extra.FROM_URI", selectedItem2.uri);
+                                    cacheServiceIntent.putExtra( "com.obmerel.ranatbasem.extra.FROM_URI", selectedItem.uri);
                                     cacheServiceIntent.putExtra( "com.obmerel.ranatbasem.extra.AUTOPLAY", false );
                                     startService( cacheServiceIntent );
                                 }
@@ -2589,10 +2589,10 @@ public class Audio31329 extends AndromoActivity
                 case 13:
                     // Cancel Download
                     if ( playlist != null && audioCacheService != null ) {
-                        AudioItem selectedItem2 = playlist.getItem( listPosition );
-                        if ( selectedItem2 != null ) {
+                        AudioItem selectedItem = playlist.getItem( listPosition );
+                        if ( selectedItem != null ) {
                             AudioCacheService cacheService = audioCacheService;
-                            String uri = selectedItem2.uri;
+                            String uri = selectedItem.uri;
                             if ( cacheService.cacheMap != null && uri != null && uri.length() > 0 ) {
                                 CacheItem.CacheState state = cacheService.cacheMap.getState( uri );
                                 // Cancel is sent only for entries still QUEUED or DOWNLOADING. The
@@ -2613,14 +2613,14 @@ public class Audio31329 extends AndromoActivity
                 case 11:
                     // Download/Play
                     if ( playlist != null ) {
-                        AudioItem selectedItem2 = playlist.getItem( listPosition );
-                        if ( selectedItem2 != null && selectedItem2.isDownloadable() && !selectedItem2.trackType.isLiveStream() ) {
+                        AudioItem selectedItem = playlist.getItem( listPosition );
+                        if ( selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream() ) {
                             // Each PendingIntent gets its own request code. With flags 0, a
                             // PendingIntent equal in action, data, component and request code to
                             // an existing one would return that existing one, with its old extras.
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
-                            String title = selectedItem2.title;
+                            String title = selectedItem.title;
                             Intent playIntent = new Intent( "com.obmerel.ranatbasem.audio.action.PLAY", null, this, AudioService.class );
                             playIntent.putExtra( "com.obmerel.ranatbasem.extra.TRACK_INDEX", listPosition );
                             playIntent.putExtra( "com.obmerel.ranatbasem.extra.PLAYER_TYPE", 0 );
@@ -2638,11 +2638,11 @@ public class Audio31329 extends AndromoActivity
 
                             if ( audioServiceIntent != null ) {
                                 if ( audioCacheService != null ) {
-                                    audioCacheService.download( selectedItem2.uri, false, true, audioServiceIntent );
+                                    audioCacheService.download( selectedItem.uri, false, true, audioServiceIntent );
                                 } else {
                                     Intent cacheServiceIntent = new Intent( "com.obmerel.ranatbasem.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class );
-                                    cacheServiceIntent.putExtra( "com.obmerel.ranatbasem.extra.FROM_URI", selectedItem2.uri );
+                                    cacheServiceIntent.putExtra( "com.obmerel.ranatbasem.extra.FROM_URI", selectedItem.uri );
                                     cacheServiceIntent.putExtra( "com.obmerel.ranatbasem.extra.AUTOPLAY", true );
                                     cacheServiceIntent.putExtra( "com.obmerel.ranatbasem.extra.AUTOPLAY_INTENT", audioServiceIntent );
                                     startService( cacheServiceIntent );
@@ -3112,11 +3112,11 @@ public class Audio31329 extends AndromoActivity
 
                 // This checks the submenu entry for the effective mode. Any repeat mode other than
                 // ONE_TRACK or ALL_TRACKS checks the off entry.
-                int iconId = R.id.shuffle_mode_on;
+                int checkedItemId = R.id.shuffle_mode_on;
                 if ( shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ) {
-                    iconId = R.id.shuffle_mode_off;
+                    checkedItemId = R.id.shuffle_mode_off;
                 }
-                MenuItem modeItem = submenu.findItem( iconId );
+                MenuItem modeItem = submenu.findItem( checkedItemId );
                 if ( modeItem != null ) {
                     modeItem.setChecked( true );
                 }
@@ -3129,21 +3129,21 @@ public class Audio31329 extends AndromoActivity
             if ( submenu != null ) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
 
-                int iconId = R.id.repeat_mode_off;
+                int checkedItemId = R.id.repeat_mode_off;
                 switch ( repeatMode ) {
                     case ONE_TRACK:
-                        iconId = R.id.repeat_mode_single;
+                        checkedItemId = R.id.repeat_mode_single;
                         break;
 
                     case ALL_TRACKS:
-                        iconId = R.id.repeat_mode_all;
+                        checkedItemId = R.id.repeat_mode_all;
                         break;
 
                     default:
                         break;
                 }
 
-                MenuItem modeItem = submenu.findItem( iconId );
+                MenuItem modeItem = submenu.findItem( checkedItemId );
                 if ( modeItem != null ) {
                     modeItem.setChecked( true );
                 }

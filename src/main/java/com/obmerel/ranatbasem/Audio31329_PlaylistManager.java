@@ -367,8 +367,8 @@ public class Audio31329_PlaylistManager extends IntentService {
      */
     static boolean isLoading(ContextWrapper context) {
         // EXPANDING counts as loading because an expansion replaces the current playlist.
-        final PlaylistStatus x = readStatus(context);
-        return ((x == PlaylistStatus.LOADING) || (x == PlaylistStatus.EXPANDING));
+        final PlaylistStatus currentStatus = readStatus(context);
+        return ((currentStatus == PlaylistStatus.LOADING) || (currentStatus == PlaylistStatus.EXPANDING));
     }
 
     /**
@@ -378,8 +378,8 @@ public class Audio31329_PlaylistManager extends IntentService {
      */
     static boolean isSaving(ContextWrapper context) {
         // EXPANDING counts as saving because an expansion may end with a save.
-        final PlaylistStatus x = readStatus(context);
-        return ((x == PlaylistStatus.SAVING) || (x == PlaylistStatus.EXPANDING));
+        final PlaylistStatus currentStatus = readStatus(context);
+        return ((currentStatus == PlaylistStatus.SAVING) || (currentStatus == PlaylistStatus.EXPANDING));
     }
 
     /**

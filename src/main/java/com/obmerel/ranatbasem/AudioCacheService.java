@@ -229,12 +229,12 @@ public class AudioCacheService extends Service implements AudioCacheListener
             // The id "audio_cache" must match the channel id passed to the builder in
             // getNotificationBuilder. The channel has low importance, is hidden on the lock
             // screen, and shows no badge, light or vibration.
-            NotificationChannel mChannel = new NotificationChannel("audio_cache", name, NotificationManager.IMPORTANCE_LOW);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel("audio_cache", name, NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // A map that is AudioCacheMap.EMPTY_MAP is replaced by a fresh one, so the listener
@@ -476,8 +476,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
         // With no registered map, the map in use (a new one unless updateMap is set) is registered
         // at once and a loader is started. When that loader reports LOADED for the current file,
         // this method runs again and takes the registered map from cacheMaps.
-        AudioCacheMap cassetCache = getCacheMap(filename);
-        if (cassetCache == null)
+        AudioCacheMap registeredMap = getCacheMap(filename);
+        if (registeredMap == null)
         {
             if (!updateMap || cacheMap == null)
                 cacheMap = new AudioCacheMap(defaultCacheSize(), mapDeleteListener);
@@ -487,13 +487,13 @@ public class AudioCacheService extends Service implements AudioCacheListener
         }
         else
         {
-            cassetCache.deleteListener = mapDeleteListener;
-            cassetCache.statusListener = cacheListener;
+            registeredMap.deleteListener = mapDeleteListener;
+            registeredMap.statusListener = cacheListener;
             // With updateMap set, the map in use is merged into the registered one before it
             // replaces cacheMap, so the old map is not simply dropped.
-            if (updateMap && cacheMap != null && cassetCache != cacheMap)
-                cassetCache.mergeFrom(cacheMap);
-            cacheMap = cassetCache;
+            if (updateMap && cacheMap != null && registeredMap != cacheMap)
+                registeredMap.mergeFrom(cacheMap);
+            cacheMap = registeredMap;
         }
         currentFile = filename;
     }
@@ -866,14 +866,14 @@ public class AudioCacheService extends Service implements AudioCacheListener
                         if (toPath != null)
                         {
                             title = toPath;
-                            int j = title.lastIndexOf('/');
-                            if (j < 0)
+                            int separatorIndex = title.lastIndexOf('/');
+                            if (separatorIndex < 0)
                             {
-                                j = title.lastIndexOf('\\');
+                                separatorIndex = title.lastIndexOf('\\');
                             }
-                            if (j >= 0)
+                            if (separatorIndex >= 0)
                             {
-                                title = title.substring(j + 1);
+                                title = title.substring(separatorIndex + 1);
                             }
                         }
 
