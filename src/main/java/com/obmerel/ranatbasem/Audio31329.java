@@ -460,8 +460,6 @@ public class Audio31329 extends AndromoActivity
                 }
 
                 return wroteToCache;
-            } else if ( activity.playlist != null ) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return false;
@@ -2591,19 +2589,18 @@ public class Audio31329 extends AndromoActivity
                     if ( playlist != null && audioCacheService != null ) {
                         AudioItem selectedItem = playlist.getItem( listPosition );
                         if ( selectedItem != null ) {
-                            AudioCacheService cacheService = audioCacheService;
                             String uri = selectedItem.uri;
-                            if ( cacheService.cacheMap != null && uri != null && uri.length() > 0 ) {
-                                CacheItem.CacheState state = cacheService.cacheMap.getState( uri );
+                            if ( audioCacheService.cacheMap != null && uri != null && uri.length() > 0 ) {
+                                CacheItem.CacheState state = audioCacheService.cacheMap.getState( uri );
                                 // Cancel is sent only for entries still QUEUED or DOWNLOADING. The
                                 // name of the active cache file goes along with the request.
                                 if ( state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING ) {
                                     Intent cancelIntent = new Intent( "com.obmerel.ranatbasem.FileDownloader.action.CANCEL", null,
-                                            cacheService.getApplicationContext(), FileDownloader.class );
+                                            audioCacheService.getApplicationContext(), FileDownloader.class );
                                     cancelIntent.putExtra( "com.obmerel.ranatbasem.extra.FROM_URI", uri );
                                     cancelIntent.putExtra( "com.obmerel.ranatbasem.extra.TIMESTAMP", System.currentTimeMillis() );
-                                    cancelIntent.putExtra( "com.obmerel.ranatbasem.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile );
-                                    cacheService.startService( cancelIntent );
+                                    cancelIntent.putExtra( "com.obmerel.ranatbasem.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFile );
+                                    audioCacheService.startService( cancelIntent );
                                 }
                             }
                         }
@@ -2619,13 +2616,12 @@ public class Audio31329 extends AndromoActivity
                             // PendingIntent equal in action, data, component and request code to
                             // an existing one would return that existing one, with its old extras.
                             int requestCode = RequestCodes.next();
-                            Playlist currentPlaylist = playlist;
                             String title = selectedItem.title;
                             Intent playIntent = new Intent( "com.obmerel.ranatbasem.audio.action.PLAY", null, this, AudioService.class );
                             playIntent.putExtra( "com.obmerel.ranatbasem.extra.TRACK_INDEX", listPosition );
                             playIntent.putExtra( "com.obmerel.ranatbasem.extra.PLAYER_TYPE", 0 );
-                            if ( currentPlaylist != null ) {
-                                playIntent.putExtra( "com.obmerel.ranatbasem.extra.PLAYLIST_ID", currentPlaylist.id );
+                            if ( playlist != null ) {
+                                playIntent.putExtra( "com.obmerel.ranatbasem.extra.PLAYLIST_ID", playlist.id );
                             }
                             playIntent.putExtra( "com.obmerel.ranatbasem.extra.PLAYLIST_MANAGER_PREFIX", Audio31329_PlaylistManager.getPrefix() );
                             if ( title != null && !title.isEmpty() ) {

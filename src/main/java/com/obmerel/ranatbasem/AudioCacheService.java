@@ -401,7 +401,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
     }
 
     @Override
-    public void onTaskRemoved(android.content.Intent rootIntent)
+    public void onTaskRemoved(Intent rootIntent)
     {
         super.onTaskRemoved(rootIntent);
     }
