@@ -977,8 +977,8 @@ public class Audio31329 extends AndromoActivity
     {
         if ( layoutManager != null ) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // The value is -1 when no row is fully visible, so position 0 is stored instead.
-            if ( listIndex == -1 ) {
+            // The value is NO_POSITION when no row is fully visible, so position 0 is stored instead.
+            if ( listIndex == RecyclerView.NO_POSITION ) {
                 listIndex = 0;
             }
 
@@ -1125,19 +1125,18 @@ public class Audio31329 extends AndromoActivity
             }
 
         } else {
-            // Group 3 maps to 4, which is RingtoneManager.TYPE_ALARM. Groups 1 and 2 already equal
-            // TYPE_RINGTONE and TYPE_NOTIFICATION.
+            // Groups 1, 2 and 3 map to TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
             switch ( type ) {
                 case 1:
-                    setAudioAsType( position, 1 );
+                    setAudioAsType( position, RingtoneManager.TYPE_RINGTONE );
                     break;
 
                 case 2:
-                    setAudioAsType( position, 2 );
+                    setAudioAsType( position, RingtoneManager.TYPE_NOTIFICATION );
                     break;
 
                 case 3:
-                    setAudioAsType( position, 4 );
+                    setAudioAsType( position, RingtoneManager.TYPE_ALARM );
                     break;
 
                 default:
@@ -1207,7 +1206,7 @@ public class Audio31329 extends AndromoActivity
                     if ( audioItem.trackType.isLiveStream() ) {
                         String unableToSetRingtone = getString( R.string.unable_to_set_live_stream, getRingtoneTypeName( type ) );
                         Toast.makeText( this, unableToSetRingtone, Toast.LENGTH_LONG ).show();
-                    } else if ( !hasTelephony() && type == 1 ) {
+                    } else if ( !hasTelephony() && type == RingtoneManager.TYPE_RINGTONE ) {
                         Toast.makeText( this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG ).show();
                     } else {
                         Intent intent = new Intent( this, SetRingtoneService.class );
@@ -3174,19 +3173,19 @@ public class Audio31329 extends AndromoActivity
         switch ( requestCode ) {
             case 1:
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                    setAudioAsType( pendingRequestValue, 1 );
+                    setAudioAsType( pendingRequestValue, RingtoneManager.TYPE_RINGTONE );
                 }
                 break;
 
             case 2:
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                    setAudioAsType( pendingRequestValue, 2 );
+                    setAudioAsType( pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION );
                 }
                 break;
 
             case 3:
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                    setAudioAsType( pendingRequestValue, 4 );
+                    setAudioAsType( pendingRequestValue, RingtoneManager.TYPE_ALARM );
                 }
                 break;
 
