@@ -24,7 +24,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J11, J18: a track set as ringtone, notification or alarm sound from the context menu. */
+/** A track set as ringtone, notification or alarm sound from the context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     static final String P = "com.obmerel.ranatbasem.SetRingtoneService.";

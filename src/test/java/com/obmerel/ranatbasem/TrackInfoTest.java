@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Track info (J10) from the screen's context menu: asset and URL tracks read through the
+ * Track info from the screen's context menu: asset and URL tracks read through the
  * MediaMetadataRetriever, a live stream's /7.html figures from a local server, cancelling.
  */
 @RunWith(RobolectricTestRunner.class)
