@@ -3105,8 +3105,7 @@ public class Audio31329 extends AndromoActivity
             if ( submenu != null ) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                // This checks the submenu entry for the effective mode. Any repeat mode other than
-                // ONE_TRACK or ALL_TRACKS checks the off entry.
+                // This checks the submenu entry for the effective mode.
                 int checkedItemId = R.id.shuffle_mode_on;
                 if ( shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ) {
                     checkedItemId = R.id.shuffle_mode_off;
@@ -3124,6 +3123,7 @@ public class Audio31329 extends AndromoActivity
             if ( submenu != null ) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
 
+                // Any repeat mode other than ONE_TRACK or ALL_TRACKS checks the off entry.
                 int checkedItemId = R.id.repeat_mode_off;
                 switch ( repeatMode ) {
                     case ONE_TRACK:
